@@ -93,9 +93,9 @@ class NativeDeviceBridge(
                 connection.close()
             }
             FullProbeResult(
-                step03 = result.step3.toBridgeResult(),
-                step04 = result.step4.toBridgeResult(),
-                step05 = result.step5.toBridgeResult(),
+                step3 = result.step3.toBridgeResult(),
+                step4 = result.step4.toBridgeResult(),
+                step5 = result.step5.toBridgeResult(),
             )
         } catch (error: Throwable) {
             FullProbeResult.stoppedAtStep3(

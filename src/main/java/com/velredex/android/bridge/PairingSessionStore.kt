@@ -4,7 +4,7 @@ import java.util.Locale
 import java.util.UUID
 import kotlin.text.Charsets
 
-private object PairingSessionStore {
+object PairingSessionStore {
     const val systemBuid: String = "30142955-444094379208051516"
     /**
      * A name-based UUID from a fixed string, so it is the same on every run.

@@ -3,4 +3,4 @@ package com.velredex.android.bridge
 /**
  * Gives a UID its own type, distinct from a plain Int.
  */
-private data class PlistUid(val value: Int)
+data class PlistUid(val value: Int)
