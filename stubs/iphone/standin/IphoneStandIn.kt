@@ -59,8 +59,14 @@ class IphoneStandIn(
         context.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, usbDevice))
     }
 
+    /** How many USB connections the host has opened to the phone. */
+    @Volatile
+    var usbOpens = 0
+        private set
+
     /** A new UsbDeviceConnection: the host starts usbmux over from its version packet. */
     internal fun openUsb() {
+        usbOpens++
         closeUsb()
         mux = DeviceMux()
     }
