@@ -5,7 +5,6 @@ package standin
 
 import com.dd.plist.NSArray
 import com.dd.plist.NSDictionary
-import com.dd.plist.NSObject
 import com.dd.plist.PropertyListParser
 import com.dd.plist.UID
 import com.velredex.android.bridge.ByteStream
@@ -18,9 +17,11 @@ import com.velredex.android.bridge.ipv6Packet
 import com.velredex.android.bridge.le32
 import com.velredex.android.bridge.le64
 import com.velredex.android.bridge.parseIpv6
+import com.velredex.android.bridge.readPlistMessage
 import com.velredex.android.bridge.tcpChecksum
 import com.velredex.android.bridge.tlsEngine
 import com.velredex.android.bridge.u16
+import com.velredex.android.bridge.writePlistMessage
 import com.velredex.android.bridge.u32
 import java.io.EOFException
 import java.io.StringWriter
@@ -77,7 +78,7 @@ internal class IphoneServices(private val phone: IphoneStandIn) {
         var stream: ByteStream = pipe
         var session: Pair<X509Certificate, X509Certificate>? = null
         while (true) {
-            val request = readPlist(stream)
+            val request = readPlistMessage(stream, WAIT_MS)
             var startTls = false
             val reply: Map<String, Any> = when (request["Request"]) {
                 "QueryType" -> mapOf("Type" to "com.apple.mobile.lockdown")
@@ -102,7 +103,7 @@ internal class IphoneServices(private val phone: IphoneStandIn) {
                 }
                 else -> mapOf("Error" to "UnknownRequest")
             }
-            writePlist(stream, reply + ("Request" to request["Request"].toString()))
+            writePlistMessage(stream, reply + ("Request" to request["Request"].toString()))
             if (startTls) stream = serverTls(pipe, session!!)
         }
     }
@@ -347,17 +348,6 @@ internal class IphoneServices(private val phone: IphoneStandIn) {
         val archive = PropertyListParser.parse(bytes) as NSDictionary
         val root = (archive["\$top"] as NSDictionary)["root"] as UID
         return (archive["\$objects"] as NSArray).objectAtIndex(BigInteger(1, root.bytes).toInt()).toJavaObject()
-    }
-
-    private fun readPlist(stream: ByteStream): Map<String, Any?> {
-        val size = u32(stream.readExact(4, WAIT_MS), 0).toInt()
-        @Suppress("UNCHECKED_CAST")
-        return PropertyListParser.parse(stream.readExact(size, WAIT_MS)).toJavaObject() as Map<String, Any?>
-    }
-
-    private fun writePlist(stream: ByteStream, message: Map<String, Any>) {
-        val body = NSObject.fromJavaObject(message).toXMLPropertyList().toByteArray()
-        stream.write(be32(body.size) + body)
     }
 
     companion object {

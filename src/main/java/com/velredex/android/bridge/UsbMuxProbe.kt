@@ -256,14 +256,10 @@ class UsbMuxProbe(
         runCatching { mux?.close() }
     }
 
-    /** lockdownd messages: a 32-bit big-endian length, then an XML plist. */
     private class LockdownClient(var stream: ByteStream) {
-        @Suppress("UNCHECKED_CAST")
         fun request(message: Map<String, Any>): Map<String, Any?> {
-            val body = NSObject.fromJavaObject(message + ("Label" to LABEL)).toXMLPropertyList().toByteArray()
-            stream.write(be32(body.size) + body)
-            val size = u32(stream.readExact(4, READ_TIMEOUT_MS), 0).toInt()
-            return PropertyListParser.parse(stream.readExact(size, READ_TIMEOUT_MS)).toJavaObject() as Map<String, Any?>
+            writePlistMessage(stream, message + ("Label" to LABEL))
+            return readPlistMessage(stream)
         }
     }
 
@@ -282,4 +278,16 @@ class UsbMuxProbe(
         const val TUNNEL_MTU = 16_000
         val CDTUNNEL_MAGIC = "CDTunnel".toByteArray(Charsets.US_ASCII)
     }
+}
+
+/** lockdownd messages: a 32-bit big-endian length, then an XML plist. */
+internal fun writePlistMessage(stream: ByteStream, message: Map<String, Any>) {
+    val body = NSObject.fromJavaObject(message).toXMLPropertyList().toByteArray()
+    stream.write(be32(body.size) + body)
+}
+
+@Suppress("UNCHECKED_CAST")
+internal fun readPlistMessage(stream: ByteStream, timeoutMs: Int = 10_000): Map<String, Any?> {
+    val size = u32(stream.readExact(4, timeoutMs), 0).toInt()
+    return PropertyListParser.parse(stream.readExact(size, timeoutMs)).toJavaObject() as Map<String, Any?>
 }
