@@ -175,9 +175,13 @@ internal class IphoneServices(private val phone: IphoneStandIn) {
             .toString().toByteArray()
         tls.write(CDTUNNEL_MAGIC + byteArrayOf((reply.size ushr 8).toByte(), reply.size.toByte()) + reply)
         val peer = TunnelPeer(tls)
-        while (true) {
-            val ipHeader = tls.readExact(40, WAIT_MS)
-            peer.onPacket(ipHeader + tls.readExact(u16(ipHeader, 4), WAIT_MS))
+        try {
+            while (true) {
+                val ipHeader = tls.readExact(40, WAIT_MS)
+                peer.onPacket(ipHeader + tls.readExact(u16(ipHeader, 4), WAIT_MS))
+            }
+        } finally {
+            peer.connections.values.forEach { it.pipe.end() }
         }
     }
 
@@ -185,7 +189,7 @@ internal class IphoneServices(private val phone: IphoneStandIn) {
     private inner class TunnelPeer(private val tls: TlsByteStream) {
         private val server = parseIpv6(SERVER_ADDRESS)
         private val client = parseIpv6(CLIENT_ADDRESS)
-        private val connections = mutableMapOf<Int, Connection>()
+        val connections = mutableMapOf<Int, Connection>()
 
         inner class Connection(val clientPort: Int, val port: Int, var seq: Long, var ack: Long) {
             val pipe = DevicePipe(::sendData)

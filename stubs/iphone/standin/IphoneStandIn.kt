@@ -203,7 +203,7 @@ class IphoneStandIn(
                 override fun getSerial(packageName: String?) = "standin-$vendorId"
             }
             return UsbDevice.Builder(
-                name, vendorId, 0x12a8, 0, 0, 0, if (usbmux) "Apple Inc." else null, product, "17.4",
+                name, vendorId, 0x12a8, 0, 0, 0, if (vendorId == UsbIphoneDetector.APPLE_VENDOR_ID) "Apple Inc." else null, product, "17.4",
                 arrayOf(configuration), null, false, false, false, false, false,
             ).build(serial)
         }
