@@ -134,7 +134,7 @@ internal class UsbMuxLink(
             if (inbound.size < length) return
             val packet = inbound.copyOfRange(0, length)
             inbound = inbound.copyOfRange(length, inbound.size)
-            if (headerSize == MUX_HEADER_V2) rxSeq = u16(packet, 8)
+            if (headerSize == MUX_HEADER_V2) rxSeq = u16(packet, 14)
             dispatch(u32(packet, 0).toInt(), packet.copyOfRange(headerSize, length))
         }
     }
