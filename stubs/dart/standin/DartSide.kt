@@ -24,7 +24,9 @@ class DartSide(private val activity: MainActivity) {
     private val messenger = requireNotNull(activity.flutterEngine).dartExecutor.binaryMessenger
     val statusEvents: MutableList<Any?> = Collections.synchronizedList(mutableListOf())
 
-    /** The answer given to a permission dialog while waiting for a reply; null leaves it open. */
+    /**
+     * The answer given to a permission dialog while waiting for a reply; null leaves it open.
+     */
     var dialogAnswer: Boolean? = true
 
     init {
@@ -59,7 +61,9 @@ class DartSide(private val activity: MainActivity) {
         return reply
     }
 
-    /** Runs the main looper, answering the permission dialog, until the reply comes. */
+    /**
+     * Runs the main looper, answering the permission dialog, until the reply comes.
+     */
     fun await(reply: Reply, timeoutMs: Long = 60_000): Any? {
         val deadline = System.currentTimeMillis() + timeoutMs
         do {
@@ -73,7 +77,9 @@ class DartSide(private val activity: MainActivity) {
 
     fun call(method: String, arguments: Any? = null): Any? = await(send(method, arguments))
 
-    /** The user taps Allow or Deny: permission is granted or not, and the app's intent is sent. */
+    /**
+     * The user taps Allow or Deny: permission is granted or not, and the app's intent is sent.
+     */
     fun answerDialog(granted: Boolean) {
         val manager = activity.getSystemService(Context.USB_SERVICE) as UsbManager
         Shadow.extract<ShadowUsbPermissionDialog>(manager).answer(activity, granted)

@@ -28,7 +28,9 @@ class DartSideRunner {
         }
     }
 
-    /** Each method with the name=value words after it as its argument map; numbers as doubles. */
+    /**
+     * Each method with the name=value words after it as its argument map; numbers as doubles.
+     */
     private fun calls(words: List<String>): List<Pair<String, Map<String, Any>?>> =
         words.filter(String::isNotBlank).fold(mutableListOf()) { calls, word ->
             if ('=' !in word) {

@@ -41,7 +41,9 @@ import org.json.JSONObject
 
 internal typealias Service = (DevicePipe) -> Unit
 
-/** One connection's device end: what the host sends is pushed in, what the service writes goes out. */
+/**
+ * One connection's device end: what the host sends is pushed in, what the service writes goes out.
+ */
 internal class DevicePipe(private val send: (ByteArray) -> Unit) : ByteStream() {
     private val queue = LinkedBlockingQueue<ByteArray>()
 
@@ -115,7 +117,9 @@ internal class IphoneServices(private val phone: IphoneStandIn) {
         "UniqueDeviceID" to phone.udid,
     )
 
-    /** The device's key as lockdownd shows it: PKCS#1 in PEM. */
+    /**
+     * The device's key as lockdownd shows it: PKCS#1 in PEM.
+     */
     private fun publicKeyPem(): ByteArray {
         val writer = StringWriter()
         PemWriter(writer).use {
@@ -124,7 +128,9 @@ internal class IphoneServices(private val phone: IphoneStandIn) {
         return writer.toString().toByteArray()
     }
 
-    /** The first Pair from a host shows Trust and waits; the next one gets the owner's answer. */
+    /**
+     * The first Pair from a host shows Trust and waits; the next one gets the owner's answer.
+     */
     private fun pair(request: Map<String, Any?>): Map<String, Any> {
         val record = request["PairRecord"] as Map<*, *>
         val host = record["HostID"].toString()
@@ -143,7 +149,9 @@ internal class IphoneServices(private val phone: IphoneStandIn) {
         }
     }
 
-    /** TLS as the device: its pair-record certificate; the host's must be signed by that record's root. */
+    /**
+     * TLS as the device: its pair-record certificate; the host's must be signed by that record's root.
+     */
     private fun serverTls(pipe: DevicePipe, trust: Pair<X509Certificate, X509Certificate>): TlsByteStream {
         val tls = TlsByteStream(pipe, tlsEngine(phone.keys.private, trust.second, clientMode = false))
         requireNotNull(tls.peerCertificate).verify(trust.first.publicKey)
@@ -157,7 +165,9 @@ internal class IphoneServices(private val phone: IphoneStandIn) {
         return port
     }
 
-    /** CoreDeviceProxy: TLS, the CDTunnel handshake, then IPv6 packets to the tunnel's TCP peer. */
+    /**
+     * CoreDeviceProxy: TLS, the CDTunnel handshake, then IPv6 packets to the tunnel's TCP peer.
+     */
     private fun tunnel(pipe: DevicePipe, trust: Pair<X509Certificate, X509Certificate>) {
         val tls = serverTls(pipe, trust)
         val header = tls.readExact(CDTUNNEL_MAGIC.size + 2, WAIT_MS)
@@ -185,7 +195,9 @@ internal class IphoneServices(private val phone: IphoneStandIn) {
         }
     }
 
-    /** The device's TCP end inside the tunnel, serving RSD and the DVT service hub. */
+    /**
+     * The device's TCP end inside the tunnel, serving RSD and the DVT service hub.
+     */
     private inner class TunnelPeer(private val tls: TlsByteStream) {
         private val server = parseIpv6(SERVER_ADDRESS)
         private val client = parseIpv6(CLIENT_ADDRESS)
@@ -247,7 +259,9 @@ internal class IphoneServices(private val phone: IphoneStandIn) {
         }
     }
 
-    /** RSD: HTTP/2 frames carrying XPC; once the host opens its reply channel, the handshake with Services. */
+    /**
+     * RSD: HTTP/2 frames carrying XPC; once the host opens its reply channel, the handshake with Services.
+     */
     private fun remoteServiceDiscovery(pipe: DevicePipe) {
         check(String(pipe.readExact(HTTP2_PREFACE.length, WAIT_MS)) == HTTP2_PREFACE) { "Not HTTP/2." }
         fun frame(type: Int, flags: Int, stream: Int, payload: ByteArray) = pipe.write(
@@ -282,7 +296,9 @@ internal class IphoneServices(private val phone: IphoneStandIn) {
         ),
     )
 
-    /** DTX: capabilities, the LocationSimulation channel, and its two selectors. */
+    /**
+     * DTX: capabilities, the LocationSimulation channel, and its two selectors.
+     */
     private fun dtxServiceHub(pipe: DevicePipe) {
         val channels = mutableSetOf(0)
         var nextId = 1
@@ -329,7 +345,9 @@ internal class IphoneServices(private val phone: IphoneStandIn) {
             .putInt(identifier).putInt(conversation).putInt(channel).putInt(0)
             .array() + payload
 
-    /** Aux entries after their 16-byte header: 10, a type, then an int (3) or an archived object (2). */
+    /**
+     * Aux entries after their 16-byte header: 10, a type, then an int (3) or an archived object (2).
+     */
     private fun auxArguments(aux: ByteArray): List<Any?> {
         val values = mutableListOf<Any?>()
         var offset = 16
@@ -347,7 +365,9 @@ internal class IphoneServices(private val phone: IphoneStandIn) {
         return values
     }
 
-    /** The root object of an NSKeyedArchiver plist, for the strings and numbers DTX sends here. */
+    /**
+     * The root object of an NSKeyedArchiver plist, for the strings and numbers DTX sends here.
+     */
     private fun unarchive(bytes: ByteArray): Any? {
         val archive = PropertyListParser.parse(bytes) as NSDictionary
         val root = (archive["\$top"] as NSDictionary)["root"] as UID

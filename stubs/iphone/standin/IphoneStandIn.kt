@@ -25,14 +25,18 @@ import java.util.concurrent.TimeUnit
 import org.robolectric.Shadows.shadowOf
 
 class IphoneStandIn(
-    /** What the owner answers when the phone asks whether to trust a new host. */
+    /**
+     * What the owner answers when the phone asks whether to trust a new host.
+     */
     internal val trustsHosts: Boolean = true,
 ) {
     val udid = "00008110-000A1B2C3D4E5F60"
     internal val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
     val usbDevice = usbDevice("/dev/bus/usb/001/002", UsbIphoneDetector.APPLE_VENDOR_ID, "iPhone", usbmux = true)
 
-    /** HostID → the pair record's root and device certificates. */
+    /**
+     * HostID → the pair record's root and device certificates.
+     */
     internal val trustedHosts = Collections.synchronizedMap(mutableMapOf<String, Pair<X509Certificate, X509Certificate>>())
     internal val askedHosts = Collections.synchronizedSet(mutableSetOf<String>())
     val locations: MutableList<Pair<Double, Double>> = Collections.synchronizedList(mutableListOf())
@@ -59,12 +63,16 @@ class IphoneStandIn(
         context.sendBroadcast(Intent(UsbManager.ACTION_USB_DEVICE_DETACHED).putExtra(UsbManager.EXTRA_DEVICE, usbDevice))
     }
 
-    /** How many USB connections the host has opened to the phone. */
+    /**
+     * How many USB connections the host has opened to the phone.
+     */
     @Volatile
     var usbOpens = 0
         private set
 
-    /** A new UsbDeviceConnection: the host starts usbmux over from its version packet. */
+    /**
+     * A new UsbDeviceConnection: the host starts usbmux over from its version packet.
+     */
     internal fun openUsb() {
         usbOpens++
         closeUsb()
@@ -84,7 +92,9 @@ class IphoneStandIn(
         }
     }
 
-    /** The device end of usbmux: it answers the version, accepts connections to served ports. */
+    /**
+     * The device end of usbmux: it answers the version, accepts connections to served ports.
+     */
     private inner class DeviceMux {
         private var version = 0
         private var txSeq = 0
@@ -183,11 +193,15 @@ class IphoneStandIn(
     }
 
     companion object {
-        /** The stand-in that the next UsbDeviceConnection reaches. */
+        /**
+         * The stand-in that the next UsbDeviceConnection reaches.
+         */
         @Volatile
         var attached: IphoneStandIn? = null
 
-        /** A USB device as UsbManager lists it; with usbmux, it has the iPhone's mux interface. */
+        /**
+         * A USB device as UsbManager lists it; with usbmux, it has the iPhone's mux interface.
+         */
         fun usbDevice(name: String, vendorId: Int, product: String, usbmux: Boolean = false): UsbDevice {
             val interfaces = if (usbmux) {
                 arrayOf(

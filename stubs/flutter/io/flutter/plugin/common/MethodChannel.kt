@@ -5,14 +5,18 @@ package io.flutter.plugin.common
 class BinaryMessenger {
     private val handlers = mutableMapOf<String, MethodChannel.MethodCallHandler>()
 
-    /** The Dart side: receives every method that native code invokes on a channel. */
+    /**
+     * The Dart side: receives every method that native code invokes on a channel.
+     */
     var dartListener: ((channel: String, call: MethodCall) -> Unit)? = null
 
     fun setMethodCallHandler(channel: String, handler: MethodChannel.MethodCallHandler?) {
         if (handler == null) handlers.remove(channel) else handlers[channel] = handler
     }
 
-    /** A call from the Dart side to the native handler of the channel. */
+    /**
+     * A call from the Dart side to the native handler of the channel.
+     */
     fun send(channel: String, call: MethodCall, result: MethodChannel.Result) {
         handlers[channel]?.onMethodCall(call, result) ?: result.notImplemented()
     }

@@ -19,14 +19,18 @@ import javax.net.ssl.X509TrustManager
 internal abstract class ByteStream {
     private var pending = ByteArray(0)
 
-    /** Whatever arrives within timeoutMs, empty when nothing does. Throws once the peer has closed. */
+    /**
+     * Whatever arrives within timeoutMs, empty when nothing does. Throws once the peer has closed.
+     */
     protected abstract fun receive(timeoutMs: Int): ByteArray
 
     abstract fun write(bytes: ByteArray)
 
     open fun close() {}
 
-    /** The first size bytes, left in the buffer, or null when they don't arrive within timeoutMs. */
+    /**
+     * The first size bytes, left in the buffer, or null when they don't arrive within timeoutMs.
+     */
     fun peek(size: Int, timeoutMs: Int): ByteArray? {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (pending.size < size) {
@@ -44,7 +48,9 @@ internal abstract class ByteStream {
         return bytes
     }
 
-    /** Everything buffered, or else what arrives within timeoutMs. */
+    /**
+     * Everything buffered, or else what arrives within timeoutMs.
+     */
     fun readAvailable(timeoutMs: Int): ByteArray {
         val bytes = if (pending.isEmpty()) receive(timeoutMs) else pending
         pending = ByteArray(0)
@@ -103,7 +109,9 @@ internal class TlsByteStream(
         if (out.position() > 0) inner.write(out.array().copyOf(out.position()))
     }
 
-    /** Feeds buffered records to the engine, reading more as it asks; returns any plaintext. */
+    /**
+     * Feeds buffered records to the engine, reading more as it asks; returns any plaintext.
+     */
     private fun unwrap(timeoutMs: Int): ByteArray {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (true) {
@@ -124,8 +132,8 @@ internal class TlsByteStream(
         }
     }
 
-    private companion object {
-        const val HANDSHAKE_TIMEOUT_MS = 10_000L
+    companion object {
+        private const val HANDSHAKE_TIMEOUT_MS = 10_000L
     }
 }
 

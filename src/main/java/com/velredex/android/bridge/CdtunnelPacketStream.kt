@@ -4,7 +4,9 @@ package com.velredex.android.bridge
  * Raw IPv6 packets through the CoreDevice tunnel, one whole packet per read.
  */
 interface CdtunnelPacketStream {
-    /** The next packet, or an empty array when none arrives within timeoutMs. */
+    /**
+     * The next packet, or an empty array when none arrives within timeoutMs.
+     */
     fun readPacket(timeoutMs: Int): ByteArray
 
     fun sendPacket(bytes: ByteArray)
@@ -28,7 +30,7 @@ internal class CdtunnelTlsPacketStream(private val tls: ByteStream) : CdtunnelPa
         tls.write(bytes)
     }
 
-    private companion object {
-        const val IPV6_HEADER_SIZE = 40
+    companion object {
+        private const val IPV6_HEADER_SIZE = 40
     }
 }

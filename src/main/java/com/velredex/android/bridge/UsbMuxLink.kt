@@ -25,7 +25,9 @@ internal class UsbMuxLink(
     private var versionReply: ByteArray? = null
     private val streams = mutableMapOf<Int, MuxStream>()
 
-    /** Sends version 2 and returns the device's major version, setting the link up for it. */
+    /**
+     * Sends version 2 and returns the device's major version, setting the link up for it.
+     */
     fun handshake(): Int {
         sendPacket(PROTO_VERSION, be32(2) + be32(0) + be32(0))
         val deadline = System.currentTimeMillis() + CONNECT_TIMEOUT_MS
@@ -36,7 +38,9 @@ internal class UsbMuxLink(
         return version
     }
 
-    /** A connection to a device port, or null when the device refuses it. */
+    /**
+     * A connection to a device port, or null when the device refuses it.
+     */
     fun connect(devicePort: Int): MuxStream? {
         val stream = MuxStream(nextPort++, devicePort)
         streams[stream.localPort] = stream

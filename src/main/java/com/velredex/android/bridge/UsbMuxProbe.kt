@@ -47,7 +47,9 @@ class UsbMuxProbe(
         FullUsbMuxProbeResult(step3, step4, step(::connectDvt))
     }
 
-    /** On success the session owns everything opened here; its cleanup closes it. */
+    /**
+     * On success the session owns everything opened here; its cleanup closes it.
+     */
     fun openReusableDvtLocationSession(): ReusableDvtSessionOpenResult {
         try {
             for (next in listOf(::startLockdownSession, ::startTunnel, ::findDvtService, ::connectDvt)) {
@@ -141,7 +143,9 @@ class UsbMuxProbe(
         return link
     }
 
-    /** Pair asks the phone to show Trust; while it waits for the answer the request is repeated. */
+    /**
+     * Pair asks the phone to show Trust; while it waits for the answer the request is repeated.
+     */
     private fun pair(client: LockdownClient, udid: String): PairingMaterial {
         val publicKey = client.request(mapOf("Request" to "GetValue", "Key" to "DevicePublicKey"))["Value"] as? ByteArray
             ?: fail("pairing_failed", "lockdownd 未返回 DevicePublicKey。")
@@ -263,24 +267,26 @@ class UsbMuxProbe(
         }
     }
 
-    private companion object {
-        const val LABEL = "qpin"
-        const val LOCKDOWN_PORT = 62078
-        const val LOCKDOWN_TYPE = "com.apple.mobile.lockdown"
-        const val CORE_DEVICE_PROXY = "com.apple.internal.devicecompute.CoreDeviceProxy"
-        const val DVT_SERVICE = "com.apple.instruments.dtservicehub"
-        const val USBMUX_CLASS = 0xff
-        const val USBMUX_SUBCLASS = 0xfe
-        const val USBMUX_PROTOCOL = 2
-        const val PAIR_ATTEMPTS = 30
-        const val PAIR_RETRY_MS = 1_000L
-        const val READ_TIMEOUT_MS = 10_000
-        const val TUNNEL_MTU = 16_000
-        val CDTUNNEL_MAGIC = "CDTunnel".toByteArray(Charsets.US_ASCII)
+    companion object {
+        private const val LABEL = "qpin"
+        private const val LOCKDOWN_PORT = 62078
+        private const val LOCKDOWN_TYPE = "com.apple.mobile.lockdown"
+        private const val CORE_DEVICE_PROXY = "com.apple.internal.devicecompute.CoreDeviceProxy"
+        private const val DVT_SERVICE = "com.apple.instruments.dtservicehub"
+        private const val USBMUX_CLASS = 0xff
+        private const val USBMUX_SUBCLASS = 0xfe
+        private const val USBMUX_PROTOCOL = 2
+        private const val PAIR_ATTEMPTS = 30
+        private const val PAIR_RETRY_MS = 1_000L
+        private const val READ_TIMEOUT_MS = 10_000
+        private const val TUNNEL_MTU = 16_000
+        private val CDTUNNEL_MAGIC = "CDTunnel".toByteArray(Charsets.US_ASCII)
     }
 }
 
-/** lockdownd messages: a 32-bit big-endian length, then an XML plist. */
+/**
+ * lockdownd messages: a 32-bit big-endian length, then an XML plist.
+ */
 internal fun writePlistMessage(stream: ByteStream, message: Map<String, Any>) {
     val body = NSObject.fromJavaObject(message).toXMLPropertyList().toByteArray()
     stream.write(be32(body.size) + body)

@@ -37,7 +37,9 @@ object XpcCodec {
     private const val TYPE_ARRAY = 0xe000
     private const val TYPE_DICTIONARY = 0xf000
 
-    /** A wrapper with no body, used to open and flag channels. */
+    /**
+     * A wrapper with no body, used to open and flag channels.
+     */
     fun emptyWrapper(flags: Int): ByteArray = wrapper(flags, 0, ByteArray(0))
 
     fun createWrapper(data: Map<String, Any?>, messageId: Long, wantingReply: Boolean): ByteArray {
@@ -51,7 +53,9 @@ object XpcCodec {
         return wrapper(flags, messageId, body.toByteArray())
     }
 
-    /** The first wrapper in bytes, or null while they don't yet hold all of it. */
+    /**
+     * The first wrapper in bytes, or null while they don't yet hold all of it.
+     */
     fun tryParseWrapper(bytes: ByteArray): XpcWrapper? {
         if (bytes.size < WRAPPER_HEADER_SIZE) return null
         require(le32(bytes, 0) == WRAPPER_MAGIC) { "Bad XPC wrapper magic: ${le32(bytes, 0).toHex()}" }
@@ -129,7 +133,9 @@ object XpcCodec {
         }
     }
 
-    /** A NUL-terminated key, padded to 4 bytes. */
+    /**
+     * A NUL-terminated key, padded to 4 bytes.
+     */
     private fun readKey(buffer: ByteBuffer): String {
         val start = buffer.position()
         var end = start
