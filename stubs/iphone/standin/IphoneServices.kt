@@ -277,6 +277,7 @@ internal class IphoneServices(private val phone: IphoneStandIn) {
             if (header[3].toInt() == H2_SETTINGS && flags and 1 == 0) frame(H2_SETTINGS, 1, 0, ByteArray(0))
             val wrapper = if (header[3].toInt() == H2_DATA) XpcCodec.tryParseWrapper(payload) else null
             if (wrapper != null && wrapper.flags and XPC_INIT_HANDSHAKE != 0) {
+                Thread.sleep(phone.peerInfoDelayMs)
                 frame(H2_DATA, 0, 1, XpcCodec.createWrapper(peerInfo(), 0, wantingReply = false))
             }
         }

@@ -29,6 +29,10 @@ class IphoneStandIn(
      * What the owner answers when the phone asks whether to trust a new host.
      */
     internal val trustsHosts: Boolean = true,
+    /**
+     * How long the phone takes to send RSD's peer info.
+     */
+    internal val peerInfoDelayMs: Long = 0,
 ) {
     val udid = "00008110-000A1B2C3D4E5F60"
     internal val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()
@@ -69,6 +73,13 @@ class IphoneStandIn(
     @Volatile
     var usbOpens = 0
         private set
+
+    /**
+     * How many of them the host has closed.
+     */
+    @Volatile
+    var usbCloses = 0
+        internal set
 
     /**
      * A new UsbDeviceConnection: the host starts usbmux over from its version packet.

@@ -29,7 +29,7 @@ class ShadowIphoneUsbDeviceConnection : ShadowUsbDeviceConnection() {
 
     @Implementation
     protected fun close() {
-        iphone?.closeUsb()
+        iphone?.apply { usbCloses++ }?.closeUsb()
         iphone = null
     }
 }

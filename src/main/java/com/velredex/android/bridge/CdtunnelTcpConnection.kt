@@ -55,13 +55,13 @@ class CdtunnelTcpConnection(
     }
 
     /**
-     * Each poll waits at most 1 s so the deadline is rechecked. On timeout the partial data stays
-     * buffered. A size of 0 returns an empty array at once.
+     * Each segment read may wait until the deadline. On timeout the partial data stays buffered.
+     * A size of 0 returns an empty array at once.
      */
     fun readExact(size: Int, timeoutMs: Int): ByteArray {
         val deadline = System.currentTimeMillis() + timeoutMs
         while (receiveBuffer.size() < size && System.currentTimeMillis() < deadline) {
-            readAndProcessOne(minOf(1_000, timeoutMs))
+            readAndProcessOne((deadline - System.currentTimeMillis()).toInt())
         }
         val data = receiveBuffer.toByteArray()
         if (data.size < size) {

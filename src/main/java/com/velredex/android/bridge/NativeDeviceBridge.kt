@@ -258,7 +258,12 @@ class NativeDeviceBridge(
                     message = "Android opened the USB permission dialog, but the device connection could not be opened.",
                 ),
             )
-        val result = UsbMuxProbe(device, connection).openReusableDvtLocationSession()
+        val result = try {
+            UsbMuxProbe(device, connection).openReusableDvtLocationSession()
+        } catch (error: Throwable) {
+            runCatching { connection.close() }
+            throw error
+        }
         // On success the connection stays open and activeSession owns it. Only closeActiveSession
         // closes it later.
         if (result.ok && result.session != null) {

@@ -86,4 +86,17 @@ class NativeDeviceBridgeTest {
         assertEquals(listOf(1.0 to 2.0, 3.0 to 4.0), iphone.locations)
         assertTrue(iphone.cleared)
     }
+
+    @Test
+    fun peerInfoSlowerThanASecondStillArrives() {
+        val result = runBlocking { bridge.setLocation(attach(IphoneStandIn(peerInfoDelayMs = 1_500)), 1.0, 2.0) }
+        assertEquals("dvt_location_applied_reused", result.code)
+    }
+
+    @Test
+    fun aSessionThatFailsToOpenClosesItsUsbConnection() {
+        val iphone = IphoneStandIn(peerInfoDelayMs = 6_000)
+        assertEquals("bridge_unhandled_set_location", runBlocking { bridge.setLocation(attach(iphone), 1.0, 2.0) }.code)
+        assertEquals(1, iphone.usbCloses)
+    }
 }
