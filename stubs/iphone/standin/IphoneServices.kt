@@ -313,7 +313,10 @@ internal class IphoneServices(private val phone: IphoneStandIn) {
             val selectorEnd = 16 + le64(payload, 8).toInt()
             val args = auxArguments(payload.copyOfRange(16, 16 + auxSize))
             val selector = if (selectorEnd > 16 + auxSize) unarchive(payload.copyOfRange(16 + auxSize, selectorEnd)) else null
-            fun reply() = pipe.write(dtx(identifier, 1, channel, ByteArray(16)))
+            fun reply() {
+                Thread.sleep(phone.replyDelayMs)
+                pipe.write(dtx(identifier, 1, channel, ByteArray(16)))
+            }
             when (selector) {
                 "_notifyOfPublishedCapabilities:" -> {
                     val capabilities = mapOf("com.apple.private.DTXBlockCompression" to 0, "com.apple.private.DTXConnection" to 1)

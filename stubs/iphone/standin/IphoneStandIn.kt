@@ -33,6 +33,10 @@ class IphoneStandIn(
      * How long the phone takes to send RSD's peer info.
      */
     internal val peerInfoDelayMs: Long = 0,
+    /**
+     * How long the phone takes to answer a DTX message that wants a reply.
+     */
+    internal val replyDelayMs: Long = 0,
 ) {
     val udid = "00008110-000A1B2C3D4E5F60"
     internal val keys = KeyPairGenerator.getInstance("RSA").apply { initialize(2048) }.generateKeyPair()

@@ -30,6 +30,7 @@ import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.TimeoutCancellationException
 import kotlinx.coroutines.cancel
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withTimeout
 import org.json.JSONObject
@@ -298,7 +299,8 @@ class MainActivity : FlutterActivity() {
             bridge.setLocation(deviceName, target.latitude, target.longitude)
           }
         }.onFailure {
-          bridge.closeSession()
+          // A guard cancelled mid-resend leaves the session to the command that cancelled it.
+          if (isActive) bridge.closeSession()
         }
       }
     }

@@ -162,4 +162,14 @@ class MainActivityTest {
         val status = dart.statusEvents.single() as Map<*, *>
         assertEquals(listOf(false, false, false), listOf(status["connected"], status["locked"], status["guardActive"]))
     }
+
+    @Test
+    fun clearDuringAGuardResendStillClears() {
+        val iphone = IphoneStandIn(replyDelayMs = 500).also { it.attach(activity) }
+        assertEquals(true, call("lockLocation", bund)["ok"])
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15))
+        waitUntil { iphone.locations.size == 2 }
+        assertEquals("dvt_location_cleared_reused", call("clearLocation")["code"])
+        assertTrue(iphone.cleared)
+    }
 }
