@@ -184,7 +184,7 @@ class MainActivity : FlutterActivity() {
       command.result.success(
         bridgeResultMap(
           BridgeResult.failure(
-            if (reversed) "usb_role_reversed" else "device_missing",
+            if (reversed) USB_ROLE_REVERSED_CODE else "device_missing",
             if (reversed) USB_ROLE_REVERSED_MESSAGE else "未检测到 iPhone，请连接 USB 后重试。",
           )
         )

@@ -74,7 +74,7 @@ class DvtLocationSimulationClient(
         // aux length and the aux + selector total; for example, aux 40 and selector 100 give 40
         // and 140.
         val payloadHeader = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
-            .putInt(2 or (if (expectsReply) EXPECTS_REPLY_MASK else 0))
+            .putInt(INSTRUMENTS_MESSAGE_TYPE or (if (expectsReply) EXPECTS_REPLY_MASK else 0))
             .putInt(aux.size)
             .putLong((aux.size + selectorBytes.size).toLong())
             .array()
